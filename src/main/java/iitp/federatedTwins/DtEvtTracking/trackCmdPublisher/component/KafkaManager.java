@@ -1,0 +1,57 @@
+package iitp.federatedTwins.DtEvtTracking.trackCmdPublisher.component;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+
+import org.apache.kafka.clients.admin.AdminClient;
+import org.apache.kafka.clients.admin.AdminClientConfig;
+import org.apache.kafka.clients.admin.TopicListing;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+@Component
+public class KafkaManager{
+
+    private static final Logger logger = LoggerFactory.getLogger(KafkaManager.class);
+
+
+   /**
+    * Requests deletion of one topic through a new admin client on the fixed bootstrap address. The
+    * returned result is not awaited, so this returns before the broker acts and failures are not
+    * seen here.
+    */
+   public void deleteTopic(String topicName)  {
+       Properties configs = new Properties();
+       configs.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, "203.0.113.10:9092");
+
+       AdminClient admin = AdminClient.create(configs);
+
+       logger.info("topicName : {}", topicName);
+
+        admin.deleteTopics(Collections.singleton(topicName));
+
+   }
+
+    /**
+     * Blocks until the full topic list arrives, then sends one delete request per topic name
+     * without waiting on any of them.
+     */
+    public void runner() throws InterruptedException, ExecutionException {
+        Properties configs = new Properties();
+        configs.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, "203.0.113.10:9092");
+
+        AdminClient admin = AdminClient.create(configs);
+
+        Map<String, TopicListing> topics = admin.listTopics().namesToListings().get();
+
+        logger.info("topics : {}", topics);
+
+        for (String topicName : topics.keySet()) {
+            admin.deleteTopics(Collections.singleton(topicName));
+        }
+    }
+
+}
