@@ -76,7 +76,7 @@ public class TrackingCmdPubResController {
 			String requestTrackingId = request.getParameter("requestTrackingId");
 			if(!"".equals(requestTrackingId) && requestTrackingId != null ) {
 				map.put("requestTrackingId", requestTrackingId);
-				map.put("flage", "N");
+				map.put("flag", "N");
 			}
 
 			ctrlCmdPrdService.executeTrackingCommndProc(map);
@@ -111,7 +111,7 @@ public class TrackingCmdPubResController {
 
 			if(!"".equals(requestTrackingId) && requestTrackingId != null ) {
 				map.put("requestTrackingId", requestTrackingId);
-				map.put("flage", "N");
+				map.put("flag", "N");
 			}
 			if(!"".equals(trackingProcessId) && trackingProcessId != null ) {
 				map.put("trackingProcessId", trackingProcessId);
