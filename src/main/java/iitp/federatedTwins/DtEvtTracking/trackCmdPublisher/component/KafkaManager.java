@@ -10,6 +10,7 @@ import org.apache.kafka.clients.admin.AdminClientConfig;
 import org.apache.kafka.clients.admin.TopicListing;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -17,15 +18,18 @@ public class KafkaManager{
 
     private static final Logger logger = LoggerFactory.getLogger(KafkaManager.class);
 
+    @Value("${spring.kafka.bootstrap-servers}")
+    private String bootstrapServers;
+
 
    /**
-    * Requests deletion of one topic through a new admin client on the fixed bootstrap address. The
+    * Requests deletion of one topic through a new admin client on the configured bootstrap address. The
     * returned result is not awaited, so this returns before the broker acts and failures are not
     * seen here.
     */
    public void deleteTopic(String topicName)  {
        Properties configs = new Properties();
-       configs.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, "203.0.113.10:9092");
+       configs.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrapServers);
 
        AdminClient admin = AdminClient.create(configs);
 
@@ -41,7 +45,7 @@ public class KafkaManager{
      */
     public void runner() throws InterruptedException, ExecutionException {
         Properties configs = new Properties();
-        configs.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, "203.0.113.10:9092");
+        configs.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrapServers);
 
         AdminClient admin = AdminClient.create(configs);
 
