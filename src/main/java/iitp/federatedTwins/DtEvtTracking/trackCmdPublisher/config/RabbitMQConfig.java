@@ -59,7 +59,7 @@ public class RabbitMQConfig {
 	// JSONObject 를 JSON 으로 보내고 받는다.
 	@Bean
 	public MessageConverter jackson2JsonMessageConverter() {
-		return new Jackson2JsonMessageConverter("org.json.simple");
+		return new Jackson2JsonMessageConverter();
 	}
 
 	@Bean
