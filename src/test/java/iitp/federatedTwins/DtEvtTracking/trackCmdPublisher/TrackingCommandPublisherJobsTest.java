@@ -176,15 +176,16 @@ class TrackingCommandPublisherJobsTest {
 		int r = request();
 		int flagged = process(r, "DTP", "TRS66");
 		int waiting = process(r, "DOP", "TRS05");
+		String message = "{\"requestTrackingId\":%d,\"trackingProcessId\":%d,\"topic\":\"topic-%d\"}";
 		String deleted = "{mode:'%s',group:'tracking',topic:'topic-%d',requestTrackingId:%d,trackingProcessId:%d}";
 
-		send(deleteKey, String.format("{\"requestTrackingId\":%d,\"trackingProcessId\":%d,\"topic\":\"topic-%d\"}", r, flagged, r));
+		send(deleteKey, String.format(message, r, flagged, r));
 		assertNotice("del", String.format(deleted, "F", r, r, flagged));
 		await().until(() -> "TRS20".equals(status(flagged)));
 		assertEquals(List.of("TRS20"), history(flagged));
 		assertEquals("CS01", requestStatus(r));
 
-		send(deleteKey, String.format("{\"requestTrackingId\":%d,\"trackingProcessId\":%d,\"topic\":\"topic-%d\"}", r, waiting, r));
+		send(deleteKey, String.format(message, r, waiting, r));
 		assertNotice("del", String.format(deleted, "R", r, r, waiting));
 		await().until(() -> "CS03".equals(requestStatus(r)));
 		assertEquals("TRS20", status(waiting));
