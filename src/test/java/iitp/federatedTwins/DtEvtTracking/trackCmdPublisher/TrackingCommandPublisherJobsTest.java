@@ -4,10 +4,13 @@ import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.Mockito.doThrow;
 
 import iitp.federatedTwins.DtEvtTracking.trackCmdPublisher.component.KafkaManager;
 import iitp.federatedTwins.DtEvtTracking.trackCmdPublisher.component.RabbitMQComponent;
 import iitp.federatedTwins.DtEvtTracking.trackCmdPublisher.component.RabbitMQDynComponent;
+import iitp.federatedTwins.DtEvtTracking.trackCmdPublisher.mapper.TrackingCommandTaskInfoMapper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -35,6 +38,7 @@ import org.springframework.amqp.rabbit.listener.SimpleMessageListenerContainer;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -70,6 +74,7 @@ class TrackingCommandPublisherJobsTest {
 	@Autowired RabbitMQComponent rabbitMQComponent;
 	@Autowired KafkaManager kafkaManager;
 	@Autowired EmbeddedKafkaBroker broker;
+	@SpyBean TrackingCommandTaskInfoMapper taskMapper;
 
 	@Value("${rabbitmq.exchange.name}") String exchange;
 	@Value("${rabbitmq.routing.key}") String routingKey;
@@ -127,7 +132,7 @@ class TrackingCommandPublisherJobsTest {
 	}
 
 	@Test
-	void unpublishableNoticeSetsTrs99AndCs99() {
+	void failingProcessGoesToTrs99AndItsRequestToCs99() throws Exception {
 		int r = request();
 		int p = process(r, "DOP", null);
 		RabbitMQComponent target = AopTestUtils.getUltimateTargetObject(rabbitMQComponent);
@@ -141,6 +146,13 @@ class TrackingCommandPublisherJobsTest {
 		assertEquals(List.of("TRS01", "TRS99"), history(p));
 		assertEquals("CS99", requestStatus(r));
 		assertEquals(List.of("CS99"), changeRecords(r));
+
+		int failing = request();
+		int q = process(failing, "DTP", null);
+		doThrow(new IllegalStateException("update refused")).when(taskMapper).updateTrackingProcessInfoMap(argThat(m -> "TRS01".equals(m.get("trackingStatus"))));
+		assertEquals(200, get("/ctrlCmd/taskProc?requestTrackingId=" + failing));
+		assertEquals(List.of("TRS99"), history(q));
+		assertEquals("CS99", requestStatus(failing));
 	}
 
 	@Test

@@ -120,7 +120,9 @@ public class TrackingCmdPubServiceImpl implements TrackingCmdPrdService{
 					e.printStackTrace();
 					pMap = new HashMap<>();
 					pMap.put("trackingStatus", "TRS99");
+					pMap.put("reqTrckCmdStatus", "CS99");
 					pMap.put("trackingProcessId", trckProc.getTrackingProcessId());
+					pMap.put("requestTrackingId", trckProc.getRequestTrackingId());
 					pMap.put("statusResultMsg", "Tracking Process STATUS ERROR Update Success");
 					
 					updateWithHisAndTrackingProcInfo(pMap);
@@ -173,7 +175,9 @@ public class TrackingCmdPubServiceImpl implements TrackingCmdPrdService{
 				e.printStackTrace();
 				pMap = new HashMap<>();
 				pMap.put("trackingStatus", "TRS99");
+				pMap.put("reqTrckCmdStatus", "CS99");
 				pMap.put("trackingProcessId", trckProc.getTrackingProcessId());
+				pMap.put("requestTrackingId", trckProc.getRequestTrackingId());
 				pMap.put("statusResultMsg", "Tracking Process STATUS ERROR Update Success");
 				
 				updateWithHisAndTrackingProcInfo(pMap);
