@@ -226,8 +226,11 @@ class TrackingCommandPublisherJobsTest {
 	@Test
 	void deleteTopicSendsDeleteMessageThenTheDeleteNotice() throws Exception {
 		String topic = "delete-" + UUID.randomUUID();
+		long adminClients = adminClientThreads();
 
 		assertEquals(200, get("/deleteTopic?topic=" + topic));
+
+		assertEquals(adminClients, adminClientThreads());
 
 		assertNotice("del", "{mode:'R',group:'tracking',topic:'" + topic + "'}");
 		Map<String, Object> props = KafkaTestUtils.consumerProps("deleteTopicTest", "false", broker);
@@ -263,6 +266,10 @@ class TrackingCommandPublisherJobsTest {
 			container.stop();
 			rabbitAdmin.deleteQueue("dynamicQueueTest");
 		}
+	}
+
+	private long adminClientThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("kafka-admin-client-thread")).count();
 	}
 
 	private int request() {

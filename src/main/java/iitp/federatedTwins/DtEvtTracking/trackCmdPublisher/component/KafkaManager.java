@@ -23,8 +23,8 @@ public class KafkaManager{
 
 
    /**
-    * Requests deletion of one topic through a new admin client on the configured bootstrap address. The
-    * returned result is not awaited, so this returns before the broker acts and failures are not
+    * Requests deletion of one topic through a new admin client on the configured bootstrap address. Closing
+    * the client waits for the request to complete; its result is not checked, so failures are not
     * seen here.
     */
    public void deleteTopic(String topicName)  {
@@ -36,25 +36,27 @@ public class KafkaManager{
        logger.info("topicName : {}", topicName);
 
         admin.deleteTopics(Collections.singleton(topicName));
+        admin.close();
 
    }
 
     /**
      * Blocks until the full topic list arrives, then sends one delete request per topic name
-     * without waiting on any of them.
+     * without checking any of them; closing the client waits for them to complete.
      */
     public void runner() throws InterruptedException, ExecutionException {
         Properties configs = new Properties();
         configs.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrapServers);
 
-        AdminClient admin = AdminClient.create(configs);
+        try (AdminClient admin = AdminClient.create(configs)) {
 
-        Map<String, TopicListing> topics = admin.listTopics().namesToListings().get();
+            Map<String, TopicListing> topics = admin.listTopics().namesToListings().get();
 
-        logger.info("topics : {}", topics);
+            logger.info("topics : {}", topics);
 
-        for (String topicName : topics.keySet()) {
-            admin.deleteTopics(Collections.singleton(topicName));
+            for (String topicName : topics.keySet()) {
+                admin.deleteTopics(Collections.singleton(topicName));
+            }
         }
     }
 
