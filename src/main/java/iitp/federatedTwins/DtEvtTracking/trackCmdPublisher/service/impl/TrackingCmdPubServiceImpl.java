@@ -87,7 +87,6 @@ public class TrackingCmdPubServiceImpl implements TrackingCmdPrdService{
 		List<TrackingProcessInfo> trckList = taskMapper.getTrackCmdProcInfoList(map);
 
 		if(trckList != null && trckList.size() > 0) {
-			String status = null;
 			JSONObject bodyJson = new JSONObject();
 			bodyJson.put("testCode22", "ON");
 			for(TrackingProcessInfo trckProc : trckList) {
@@ -138,8 +137,6 @@ public class TrackingCmdPubServiceImpl implements TrackingCmdPrdService{
 
 		HashMap<String, Object> pMap = null;
 		TrackingProcessInfo trckProc = trackingProcessInfoMapper.getTrackingProcessInfo(map);
-		String status = "";
-		String message = "";
 		if(trckProc != null && trckProc.getTrackingProcessId() > 0) {
 			map.put("trackingProcessId", trckProc.getTrackingProcessId());
 			map.put("federatedTwinId", trckProc.getFederatedTwinId());
