@@ -17,7 +17,7 @@ import org.springframework.stereotype.Repository;
 @Component
 @Repository
 public class RabbitMQComponent {
-    private static final Logger log = LoggerFactory.getLogger(iitp.federatedTwins.DtEvtTracking.trackCmdPublisher.component.RabbitMQComponent.class);
+    private static final Logger log = LoggerFactory.getLogger(RabbitMQComponent.class);
 
     private final Logger logger = LoggerFactory.getLogger(RabbitMQComponent.class);
 

@@ -26,7 +26,7 @@ import org.springframework.stereotype.Component;
 @Component
 @Scope("prototype")
 public class RabbitMQDynComponent {
-    private static final Logger log = LoggerFactory.getLogger(iitp.federatedTwins.DtEvtTracking.trackCmdPublisher.component.RabbitMQDynComponent.class);
+    private static final Logger log = LoggerFactory.getLogger(RabbitMQDynComponent.class);
 
     @Autowired ApplicationContext ctx;
 
